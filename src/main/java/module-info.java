@@ -7,6 +7,7 @@ module com.e1c.g5rt.server.service.backgroundjob {
 	requires com.e1c.g5rt.utils.common;
 	requires com.e1c.g5rt.bytes;
 	requires org.slf4j;
+	requires static jcip.annotations;
 
 	requires transitive spring.context;
 	requires transitive spring.core;

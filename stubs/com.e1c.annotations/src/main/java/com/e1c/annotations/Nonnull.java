@@ -1,0 +1,8 @@
+// Stand-in for the application server's annotation of the same name.
+package com.e1c.annotations;
+
+/**
+ * The annotated method, local or parameter is never null.
+ */
+public @interface Nonnull {
+}

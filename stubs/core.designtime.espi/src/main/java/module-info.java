@@ -1,0 +1,3 @@
+// Stand-in for the application server's module core.designtime.espi: required, nothing of it is used.
+module core.designtime.espi {
+}
