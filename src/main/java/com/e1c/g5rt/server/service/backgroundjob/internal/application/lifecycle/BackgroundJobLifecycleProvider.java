@@ -192,10 +192,11 @@ public class BackgroundJobLifecycleProvider implements IAppLifecycleActionProvid
 				backgroundJobs.disableStartNewJobs(appId);
 
 				// Cancel running and not running jobs
+				// The executor's queued and running futures are cancelled first, so that no thread
+				// freed by a cancelled request takes a queued job of this application.
+				balancedExecutor.cancelApplicationJobs(appId);
 				final ApplicationContext context = contextProvider.getContext(appId);
 				// A missing context means there are no requests to cancel through the registry.
-				// The executor's queued and running futures are cancelled afterwards in either
-				// case.
 				if (context != null)
 				{
 					for (ApplicationContext.ApplicationContextEntry entry : context.getEntries())
@@ -203,7 +204,6 @@ public class BackgroundJobLifecycleProvider implements IAppLifecycleActionProvid
 						rapiRegistry.cancelRequest(appId, entry.getRequest());
 					}
 				}
-				balancedExecutor.cancelApplicationJobs(appId);
 				observer.completed();
 
 				LifecycleLogs.LOG.debug("Background job service for application '{}' was fast disabled.", appId);
