@@ -111,9 +111,11 @@ public final class BalancedExecutorService extends ThreadPoolExecutor implements
     public void purge()
     {
     	// Holds the same monitor as submit, registerApplication and the queue's own methods, so
-    	// purge cannot interleave with them.
+    	// purge cannot interleave with them. The queue holds QueuedTask wrappers, which
+    	// super.purge does not take for Futures, so the cancelled ones are found by their task.
     	synchronized (jobQueue())
     	{
+    		jobQueue().removeIf(r -> ((Future<?>) ((BalancedJobQueue.QueuedTask) r).getTask()).isCancelled());
     		super.purge();
     	}
     }

@@ -462,6 +462,12 @@ public final class BalancedJobQueue extends AbstractQueue<Runnable> implements B
             {
                 return null;
             }
+            // readyQueue holds one queue, so offers made while no thread took them were lost. The
+            // thread that got a job offers on a queue that still has jobs, waking the next one.
+            synchronized (this)
+            {
+                applicationQueues.values().stream().filter(queue -> !queue.isEmpty()).forEach(this::requeue);
+            }
             return result;
         }
         finally
