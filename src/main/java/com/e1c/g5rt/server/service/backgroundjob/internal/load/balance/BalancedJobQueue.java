@@ -102,9 +102,9 @@ public final class BalancedJobQueue extends AbstractQueue<Runnable> implements B
     {
     	synchronized (this)
     	{
-	        // Only the map entry is removed. Tasks still in the removed queue are not cancelled
-	        // here, and the queue may remain in readyQueue.
-	        applicationQueues.remove(applicationId);
+	        // Tasks still in the removed queue are not cancelled here. The queue leaves readyQueue
+	        // too, so no thread takes them before they are cancelled.
+	        readyQueue.remove(applicationQueues.remove(applicationId));
     	}
     }
 
