@@ -29,6 +29,10 @@ class BalancedExecutorServiceTest {
     private final CountDownLatch release = new CountDownLatch(1);
 
     private Runnable hold(CountDownLatch started) {
+        return hold(started, release);
+    }
+
+    private static Runnable hold(CountDownLatch started, CountDownLatch release) {
         return () -> {
             started.countDown();
             try {
@@ -73,14 +77,10 @@ class BalancedExecutorServiceTest {
         AtomicInteger running = new AtomicInteger();
         AtomicInteger mostRunning = new AtomicInteger();
         for (int i = 0; i < 6; i++) {
+            Runnable hold = hold(fileStarted, fileRelease);
             executor.submit(APP, () -> {
                 mostRunning.accumulateAndGet(running.incrementAndGet(), Math::max);
-                fileStarted.countDown();
-                try {
-                    fileRelease.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                hold.run();
                 running.decrementAndGet();
             });
         }
@@ -169,11 +169,10 @@ class BalancedExecutorServiceTest {
         BalancedExecutorService stopped = executor(1, APP);
         CountDownLatch interrupted = new CountDownLatch(1);
         CountDownLatch runningStarted = new CountDownLatch(1);
+        Runnable hold = hold(runningStarted, new CountDownLatch(1));
         stopped.submit(APP, () -> {
-            runningStarted.countDown();
-            try {
-                new CountDownLatch(1).await();
-            } catch (InterruptedException e) {
+            hold.run();
+            if (Thread.interrupted()) {
                 interrupted.countDown();
             }
         });
