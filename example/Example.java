@@ -75,6 +75,8 @@ public class Example {
             apps.add(app);
             jobs.add(appJobs);
         }
+        System.out.println("Statistics while the jobs run:");
+        server.getBean(BalancedExecutorService.class).getStatistic().forEach(System.out::println);
 
         for (int a = 0; a < args.length; a++) {
             for (int i = 0; i < jobs.get(a).size(); i++) {
@@ -85,7 +87,6 @@ public class Example {
                 }
             }
         }
-        server.getBean(BalancedExecutorService.class).getStatistic().forEach(System.out::println);
 
         for (int a = 0; a < args.length; a++) {
             G5ApplicationId app = apps.get(a);
