@@ -22,6 +22,7 @@ import com.e1c.g5rt.server.service.backgroundjob.internal.load.balance.BalancedE
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -50,8 +51,9 @@ class BackgroundJobServiceTest {
             CountDownLatch started = new CountDownLatch(2);
             CountDownLatch release = new CountDownLatch(1);
             Map<String, ExecutionContext> contexts = new ConcurrentHashMap<>();
+            Set<G5ApplicationId> scopes = ConcurrentHashMap.newKeySet();
             host.runtime.define("double", (context, params) -> {
-                assertEquals(app, ApplicationScope.current());
+                scopes.add(ApplicationScope.current());
                 contexts.put(context.requestId(), context);
                 started.countDown();
                 release.await();
@@ -70,6 +72,7 @@ class BackgroundJobServiceTest {
             assertEquals(40, first.get().value());
             assertEquals(42, second.get().value());
             requests.awaitStop();
+            assertEquals(Set.of(app), scopes);
             for (ExecutionContext context : contexts.values()) {
                 assertEquals("db/shop", context.database().connectionString());
                 assertEquals("system", context.principal().getName());
