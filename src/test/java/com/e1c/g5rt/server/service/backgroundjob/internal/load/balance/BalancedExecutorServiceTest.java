@@ -51,6 +51,17 @@ class BalancedExecutorServiceTest {
         return executor;
     }
 
+    /**
+     * A one-thread executor whose thread runs a job of APP that waits for release.
+     */
+    private BalancedExecutorService busyExecutor() throws InterruptedException {
+        BalancedExecutorService executor = executor(1, APP);
+        CountDownLatch started = new CountDownLatch(1);
+        executor.submit(APP, hold(started));
+        started.await();
+        return executor;
+    }
+
     private static BackgroundJobsStatistic statistic(BalancedExecutorService executor, G5ApplicationId app) {
         return executor.getStatistic().stream().filter(s -> s.applicationId().equals(app)).findAny().orElseThrow();
     }
@@ -98,10 +109,7 @@ class BalancedExecutorServiceTest {
 
     @Test
     void jobsOfOneApplicationStartInSubmissionOrder() throws Exception {
-        BalancedExecutorService executor = executor(1, APP);
-        CountDownLatch started = new CountDownLatch(1);
-        executor.submit(APP, hold(started));
-        started.await();
+        BalancedExecutorService executor = busyExecutor();
         List<Integer> order = new CopyOnWriteArrayList<>();
         for (int i = 0; i < 5; i++) {
             int number = i;
@@ -115,13 +123,9 @@ class BalancedExecutorServiceTest {
 
     @Test
     void submitRefusesPlainUnregisteredAndStoppingApplicationJobs() throws Exception {
-        BalancedExecutorService executor = executor(1, APP);
+        BalancedExecutorService executor = busyExecutor();
         assertThrows(RejectedExecutionException.class, () -> executor.submit(() -> { }));
         assertThrows(RejectedExecutionException.class, () -> executor.submit(OTHER, () -> { }));
-
-        CountDownLatch started = new CountDownLatch(1);
-        executor.submit(APP, hold(started));
-        started.await();
         AtomicBoolean stopped = new AtomicBoolean();
         Thread stopping = new Thread(() -> stopped.set(executor.stopApplication(APP)));
         stopping.start();
@@ -137,10 +141,7 @@ class BalancedExecutorServiceTest {
 
     @Test
     void statisticCountsJobsAndPurgeDropsCancelledQueuedOnes() throws Exception {
-        BalancedExecutorService executor = executor(1, APP);
-        CountDownLatch started = new CountDownLatch(1);
-        executor.submit(APP, hold(started));
-        started.await();
+        BalancedExecutorService executor = busyExecutor();
         Future<Void> queued = executor.submit(APP, () -> { });
         assertEquals(new BackgroundJobsStatistic(APP, 0, 1, 1, 1, 3), statistic(executor, APP));
 
@@ -155,11 +156,8 @@ class BalancedExecutorServiceTest {
 
     @Test
     void shutdownLetsQueuedJobsFinishAndShutdownNowHandsThemBack() throws Exception {
-        BalancedExecutorService executor = executor(1, APP);
-        CountDownLatch started = new CountDownLatch(1);
+        BalancedExecutorService executor = busyExecutor();
         CountDownLatch queuedRan = new CountDownLatch(1);
-        executor.submit(APP, hold(started));
-        started.await();
         executor.submit(APP, queuedRan::countDown);
         executor.shutdown();
         release.countDown();
