@@ -69,9 +69,9 @@ public final class BalancedJobQueue extends AbstractQueue<Runnable> implements B
 
     BalancedJobQueue()
     {
-        // Capacity 1: the ready queue holds at most one application queue, and the newest one
-        // offered replaces the old. A waiting take wakes as soon as one is offered.
-        this.readyQueue = new LinkedBlockingQueue<>(1);
+        // The ready queue holds each application queue at most once. A waiting take wakes as soon
+        // as one is offered.
+        this.readyQueue = new LinkedBlockingQueue<>();
         this.applicationQueues = new ConcurrentHashMap<>(0, 1);
     }
 
@@ -462,12 +462,6 @@ public final class BalancedJobQueue extends AbstractQueue<Runnable> implements B
             {
                 return null;
             }
-            // readyQueue holds one queue, so offers made while no thread took them were lost. The
-            // thread that got a job offers on a queue that still has jobs, waking the next one.
-            synchronized (this)
-            {
-                applicationQueues.values().stream().filter(queue -> !queue.isEmpty()).forEach(this::requeue);
-            }
             return result;
         }
         finally
@@ -475,6 +469,15 @@ public final class BalancedJobQueue extends AbstractQueue<Runnable> implements B
             if (result == null)
             {
                 applicationQueue.permits.release();
+            }
+            // The queue was taken out of readyQueue, so it is offered again while it still has
+            // jobs: for the next thread, or for a job added while this thread held the permit.
+            synchronized (this)
+            {
+                if (applicationQueues.containsValue(applicationQueue) && !applicationQueue.isEmpty())
+                {
+                    requeue(applicationQueue);
+                }
             }
         }
     }
@@ -523,9 +526,11 @@ public final class BalancedJobQueue extends AbstractQueue<Runnable> implements B
         // one of its tasks releases a permit.
         if (appQueue.permits.availablePermits() > 0)
         {
-            // readyQueue вмещает одну очередь: прежняя вытесняется заданной
-            readyQueue.poll();
-            readyQueue.offer(appQueue);
+            // Очередь попадает в readyQueue не более одного раза
+            if (!readyQueue.contains(appQueue))
+            {
+                readyQueue.offer(appQueue);
+            }
         }
     }
 
