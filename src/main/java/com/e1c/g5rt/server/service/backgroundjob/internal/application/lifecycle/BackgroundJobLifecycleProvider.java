@@ -141,10 +141,11 @@ public class BackgroundJobLifecycleProvider implements IAppLifecycleActionProvid
 				backgroundJobs.disableStartNewJobs(appId);
 				
 				// stopApplication returns false only when its wait was interrupted. In that case
-				// the stop is reported as completed without waiting on the context.
+				// the stop fails, as an interrupted wait on the context does below.
 				if (!balancedExecutor.stopApplication(appId))
 				{
-					observer.completed();
+					observer.failed(
+					        new LifecycleActionException(() -> "Failed to await the application " + appId + " jobs."));
 					return;
 				}
 
