@@ -2,7 +2,7 @@
 package com.e1c.annotations;
 
 /**
- * The parameters of the annotated type's methods are never null unless marked otherwise.
+ * The method parameters in the annotated package or type are never null unless marked otherwise.
  */
 public @interface ParametersAreNonnullByDefault {
 }
