@@ -30,7 +30,7 @@ interface ApplicationRunnable extends Runnable
             return (ApplicationRunnable) runnable;
         }
 
-        throw new IllegalArgumentException("Runnable should be instance of IApplicationRunnable");
+        throw new IllegalArgumentException("Runnable should be instance of ApplicationRunnable");
     }
 
     /**
