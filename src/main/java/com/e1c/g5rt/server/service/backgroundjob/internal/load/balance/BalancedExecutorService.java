@@ -82,15 +82,15 @@ public final class BalancedExecutorService extends ThreadPoolExecutor implements
     @Override
     protected void afterExecute(Runnable r, Throwable t)
     {
-        // Every runnable the pool runs is a QueuedTask taken from BalancedJobQueue, and its inner
-        // task is the ApplicationFutureTask created in submit; both casts rely on this. Removing
-        // the finished job keeps the set limited to jobs that are pending or running, which is
-        // what stopApplication waits on.
+        // Every runnable the pool runs is a QueuedTask taken from BalancedJobQueue; the cast relies
+        // on this. Its inner task is the ApplicationFutureTask created in submit. Removing the
+        // finished job keeps the set limited to jobs that are pending or running, which is what
+        // stopApplication waits on.
         BalancedJobQueue.QueuedTask task = (BalancedJobQueue.QueuedTask) r;
         var appJobs = jobsByApp.get(task.getApplicationId());
         if (appJobs != null)
         {
-            appJobs.remove((ApplicationFutureTask) task.getTask());
+            appJobs.remove(task.getTask());
         }
     }
 
