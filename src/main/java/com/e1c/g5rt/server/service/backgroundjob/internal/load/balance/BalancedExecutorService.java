@@ -317,7 +317,7 @@ public final class BalancedExecutorService extends ThreadPoolExecutor implements
     }
 
     @Override
-    public BlockingQueue getQueue()
+    public BlockingQueue<Runnable> getQueue()
     {
         return jobQueue();
     }
