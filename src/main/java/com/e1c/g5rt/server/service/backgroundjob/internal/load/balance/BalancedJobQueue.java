@@ -458,10 +458,6 @@ public final class BalancedJobQueue extends AbstractQueue<Runnable> implements B
         try
         {
             result = applicationQueue.poll();
-            if (result == null)
-            {
-                return null;
-            }
             return result;
         }
         finally
